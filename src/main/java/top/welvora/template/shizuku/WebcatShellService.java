@@ -133,9 +133,9 @@ public class WebcatShellService extends IWebcatShell.Stub {
                     if (total < limit) {
                         int keep = Math.min(read, limit - total);
                         data.write(buf, 0, keep);
-                    } else {
-                        truncated = true;
                     }
+                    // A byte past the limit, in this read or a later one, marks the output truncated.
+                    if (total + read > limit) truncated = true;
                     total += read;
                 }
             } catch (Exception ignored) {
