@@ -20,13 +20,18 @@ public final class TestSupport {
     private TestSupport() {}
 
     /**
-     * PlaybackManager is a process singleton, and Robolectric keeps one process for all tests: a
-     * test that needs its own starts it anew on the test's application, as a new process would.
+     * The managers are process singletons, and Robolectric keeps one process for all tests: a test
+     * that needs its own drops the last one, so that get() starts one anew on the test's
+     * application, as a new process would.
      */
-    public static PlaybackManager playbackManager() throws ReflectiveOperationException {
-        Field instance = PlaybackManager.class.getDeclaredField("INSTANCE");
+    public static void forget(Class<?> singleton) throws ReflectiveOperationException {
+        Field instance = singleton.getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    public static PlaybackManager playbackManager() throws ReflectiveOperationException {
+        forget(PlaybackManager.class);
         return PlaybackManager.get(RuntimeEnvironment.getApplication());
     }
 
