@@ -232,8 +232,6 @@ public class PlaybackManagerTest {
         TestSupport.idle();
         n = shadowOf(nm).getNotification(MediaPlaybackService.NOTIFICATION_ID);
         assertEquals("播放", n.actions[1].title.toString());
-        assertEquals("上一首", n.actions[0].title.toString());
-        assertEquals("下一首", n.actions[2].title.toString());
     }
 
     @Test

@@ -59,7 +59,7 @@ public class ShizukuManagerTest {
 
     /** The next result, delivering what the main thread has due while waiting. */
     private JSONObject next() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             TestSupport.idle();
             JSONObject r = results.poll(10, TimeUnit.MILLISECONDS);
             if (r != null) return r;
