@@ -2,10 +2,7 @@ package top.welvora.template;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +26,8 @@ public class StartExample {
 
     @Test
     public void start() {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        page = shadowOf((WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        page = TestSupport.pageOf(activity);
         System.out.println("page: " + page.getLastLoadedUrl());
         Robolectric.buildService(MediaPlaybackService.class,
                 shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
