@@ -9,7 +9,7 @@ import top.welvora.template.shizuku.ShizukuManager;
 
 /** Launcher: shows the web page, which is the app's interface, and joins the native parts to it. */
 public class MainActivity extends Activity {
-    static final String PAGE = "file:///android_asset/webcat/index.html";
+    private static final String PAGE = "file:///android_asset/webcat/index.html";
     private static final PlaybackManager.Listener TO_PAGE = WebCatBridge::dispatchTransientEvent;
 
     @Override
