@@ -199,9 +199,8 @@ public class PlaybackManager {
 
     /**
      * The state is derived each time, not stored. Preparing reports buffering even if the player
-     * exists. A player that is not playing counts as paused only while index is at least 0, so
-     * stop() reads as stopped because it sets index to -1. If isPlaying throws in an illegal
-     * player state, the result is stopped.
+     * exists. A player that is not playing counts as paused only while index is at least 0. If
+     * isPlaying throws in an illegal player state, the result is stopped.
      */
     private int state() {
         MediaPlayer p = player;
@@ -531,7 +530,10 @@ public class PlaybackManager {
                 if (p != null) p.stop();
             } catch (Exception ignored) {
             }
+            // A stopped player cannot start again, so it is released and play() prepares anew.
+            releasePlayer();
             index = -1;
+            pausedByFocus = false;
             endPositionWatchers();
             updateState();
             NotificationHost h = host;
@@ -953,7 +955,7 @@ public class PlaybackManager {
                     return;
                 }
             }
-            am.abandonAudioFocus(null);
+            am.abandonAudioFocus(focusChangeListener);
         } catch (Exception ignored) {
         }
     }

@@ -145,6 +145,8 @@ public class PlaybackManagerTest {
         pm.stop();
         assertEquals("stopped -1", state());
         assertTrue(events.get(events.size() - 1).startsWith("mediaSession.state {\"state\":\"stopped\",\"index\":-1"));
+        pm.play();
+        assertEquals("playing 0", state());
     }
 
     @Test
@@ -306,6 +308,15 @@ public class PlaybackManagerTest {
         assertEquals("playing 0", state());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("paused 0", state());
+
+        // A stop after a transient loss, then a queue cued without play: focus coming back starts nothing.
+        pm.play();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        pm.stop();
+        pm.setQueue(items("b"), 0, false);
+        TestSupport.idle();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals("paused 0", state());
     }
