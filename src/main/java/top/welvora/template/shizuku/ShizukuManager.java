@@ -296,9 +296,11 @@ public final class ShizukuManager {
     };
 
     private final Shizuku.OnBinderDeadListener binderDead = () -> {
-        // Dropping the shell makes the next exec bind again.
+        // Dropping the shell makes the next exec bind again. A pending bind never completes, so
+        // its waiters get the failure.
         shell = null;
         binding = false;
+        notifyBindWaiters(false, null);
         WebCatBridge.dispatchTransientEvent("shizuku.dead", info());
     };
 
