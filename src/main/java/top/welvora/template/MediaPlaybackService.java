@@ -20,7 +20,7 @@ public class MediaPlaybackService extends Service implements PlaybackManager.Not
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel(CHANNEL, "媒体播放", NotificationManager.IMPORTANCE_LOW));
         }

@@ -843,7 +843,7 @@ public class PlaybackManager {
         int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
         // FLAG_IMMUTABLE exists from API 23, and Android 12 and later reject PendingIntents that
         // declare no mutability.
-        if (Build.VERSION.SDK_INT >= 23) piFlags |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) piFlags |= PendingIntent.FLAG_IMMUTABLE;
         // The content intent uses request code 0 and the media actions use 1, 2 and 3.
         // PendingIntents whose intents differ only in extras count as equal, so sharing a code
         // would let FLAG_UPDATE_CURRENT overwrite one button's action with another's.
@@ -852,7 +852,7 @@ public class PlaybackManager {
         String title = cur == null ? "正在播放" : cur.getString("title");
         String artist = cur == null ? "" : cur.getString("artist");
         NotificationCompat.Builder b = new NotificationCompat.Builder(app, "webcat_media").setSmallIcon(app.getApplicationInfo().icon).setContentTitle(title == null ? "" : title).setContentText(artist == null ? "" : artist).setContentIntent(content).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setPriority(NotificationCompat.PRIORITY_LOW).setOnlyAlertOnce(true).setShowWhen(false).setOngoing(state() == STATE_PLAYING);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 b.setColorized(true);
             } catch (Exception ignored) {
@@ -891,7 +891,7 @@ public class PlaybackManager {
             AudioManager am = audioManager;
             // Without an AudioManager, or when the request throws, focus counts as granted.
             if (am == null) return true;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Built once and reused so abandonFocus releases the same request.
                 if (focusRequest == null) {
                     AudioAttributes attrs = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
@@ -948,7 +948,7 @@ public class PlaybackManager {
         try {
             AudioManager am = audioManager;
             if (am == null) return;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (focusRequest != null) {
                     am.abandonAudioFocusRequest(focusRequest);
                     focusRequest = null;
