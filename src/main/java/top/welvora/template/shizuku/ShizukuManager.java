@@ -348,7 +348,7 @@ public final class ShizukuManager {
     private boolean isSui() {
         try {
             // Looked up by reflection so an absent Sui class just reports false.
-            Class<?> c = Class.forName("rikka.shizuku.Sui");
+            Class<?> c = Class.forName("rikka.sui.Sui");
             Object v = c.getMethod("isSui").invoke(null);
             return v instanceof Boolean && (Boolean) v;
         } catch (Throwable ignored) {
