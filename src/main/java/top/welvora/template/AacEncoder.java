@@ -4,7 +4,6 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**

@@ -40,7 +40,7 @@ public final class AdvancedCapabilities {
         ENABLED.clear();
         try {
             InputStream is = ctx.getAssets().open("webcat/caps.json");
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int n;
             while ((n = is.read(buf)) > 0) out.write(buf, 0, n);
@@ -51,7 +51,7 @@ public final class AdvancedCapabilities {
             // other keys are ignored.
             if (o.optBoolean("shizuku", false)) ENABLED.add("shizuku");
             if (o.optBoolean("accessibility", false)) ENABLED.add("accessibility");
-        } catch (Exception whatever) {
+        } catch (Exception ignored) {
             // Asset absent / corrupt → both false.
         }
     }
